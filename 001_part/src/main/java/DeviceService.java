@@ -506,7 +506,7 @@ public abstract class DeviceService implements BaseService  {
 	 * service properties.
 	 */
 
-	public void open(String logicalName, jpos.events.EventCallbacks eventCallbacks)
+	public void open(String logicalName, EventCallbacks eventCallbacks)
 		throws JposException {
 
         // A second open without an intervening close is rejected.
@@ -646,11 +646,11 @@ public abstract class DeviceService implements BaseService  {
      * Must be set before release runs on an opened service, since release calls closeConnection on
      * it.
      */
-    public void setBasePort(BasePort base) {
+    public void setBasePort(SRP270BasePort base) {
         portObject = base;
 	}
 
-    public BasePort getBasePort() throws JposException {
+    public SRP270BasePort getBasePort() throws JposException {
         return portObject;
 	}
 
@@ -659,7 +659,7 @@ public abstract class DeviceService implements BaseService  {
      * PrintDataObject A thread that prints data asynchronously..
      */
 
-    public void setAsyncPrintData(AsyncPrintData object) {
+    public void setAsyncPrintData(SRP270AsyncPrintData object) {
          // Must be set before checkHealth or directIO sends anything, because every sending branch
          // queues bytes on it.
          printDataObject = object;
@@ -668,7 +668,7 @@ public abstract class DeviceService implements BaseService  {
     /**
     * @return The asynchronous print data object.
     */
-    public AsyncPrintData getAsyncPrintData() throws JposException{
+    public SRP270AsyncPrintData getAsyncPrintData() throws JposException{
             return printDataObject;
     }
 
@@ -723,19 +723,19 @@ public abstract class DeviceService implements BaseService  {
      * A reference to the port object that intefaces to the physical device
      */
 
-    private  BasePort portObject = null;
+    private  SRP270BasePort portObject = null;
 
     /**
      * A reference to the print data thread that sends print data asynchronously.
      */
 
-    private AsyncPrintData printDataObject = null;
+    private SRP270AsyncPrintData printDataObject = null;
 
     /**
      *       An Instance of EventCallbacks that is to be Used
      */
 
-     private jpos.events.EventCallbacks eventCallbacks = null;
+     private EventCallbacks eventCallbacks = null;
 // --------------------------------------- Data Members for general usage -----------
     /**
      * Indicates if the service is already opened

@@ -20,7 +20,7 @@ import jpos.events.StatusUpdateEvent;
 
 
 
-public class SRPIOPort extends BasePort implements SRPIOStreamListener{
+public class SRPIOPort extends SRP270BasePort implements SRPIOStreamListener{
 
     /**
      * Stream object used to call the JNI APIs.
@@ -29,7 +29,7 @@ public class SRPIOPort extends BasePort implements SRPIOStreamListener{
 
 	  private String portName = null;
 
-	   private POSPrinterService printerService = null;
+	   private SRP270POSPrinterService printerService = null;
 
     /**
      * Constructor.
@@ -44,7 +44,7 @@ public class SRPIOPort extends BasePort implements SRPIOStreamListener{
 	 * The name is copied. The service reference is passed to the stream and is also used by the
 	 * status callbacks below.
 	 */
-	SRPIOPort(POSPrinterService printerService,String portName) {
+	SRPIOPort(SRP270POSPrinterService printerService,String portName) {
 		this.portName=new String(portName);
 		this.printerService = printerService;
 	}

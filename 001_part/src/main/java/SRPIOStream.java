@@ -13,7 +13,7 @@ public class  SRPIOStream extends Thread {
 	 */
 	private  SRPIOStreamListener usbListener = null;
 
-	private POSPrinterService printerService = null;
+	private SRP270POSPrinterService printerService = null;
 
 	private boolean active = true;
 
@@ -35,7 +35,7 @@ public class  SRPIOStream extends Thread {
 
 	static {System.loadLibrary("SRPIO");}
 
-  public SRPIOStream(POSPrinterService temp_printerService)
+  public SRPIOStream(SRP270POSPrinterService temp_printerService)
   {
       printerService=temp_printerService;
   }

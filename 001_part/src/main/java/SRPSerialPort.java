@@ -30,7 +30,7 @@ import jpos.events.StatusUpdateEvent;
  * A class to manage the communication with a serial port device.
  */
 
-public class SRPSerialPort extends BasePort implements SerialPortEventListener
+public class SRPSerialPort extends SRP270BasePort implements SerialPortEventListener
 {
 	/**
 	 * Leaves portInfo with its defaults and printerService null.
@@ -43,7 +43,7 @@ public class SRPSerialPort extends BasePort implements SerialPortEventListener
 	 * Only stores the settings in portInfo, which hands them back as integers when openConnection
 	 * applies them; no hardware is touched here.
 	 */
-	public SRPSerialPort(POSPrinterService ps, String PortName, String BaudRate, String StopBits, String DataBits, String Parity)
+	public SRPSerialPort(SRP270POSPrinterService ps, String PortName, String BaudRate, String StopBits, String DataBits, String Parity)
 	{
 		portInfo.setPortName(PortName);
 		portInfo.setBaudRate(BaudRate);
@@ -496,7 +496,7 @@ public class SRPSerialPort extends BasePort implements SerialPortEventListener
      * Receives the cover and paper state and supplies the event callbacks; set only by the
      * six-argument constructor.
      */
-    private POSPrinterService printerService = null;
+    private SRP270POSPrinterService printerService = null;
 
     private SerialPort serialPort;
     private InputStream in;

@@ -336,6 +336,12 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
     private final String DEVICE_NAME = new String("productName");
 
     private SRP270POSPrinterService printerService;
+    private boolean capStatus = false;
+    private boolean multiDrawerDetectStatus = false;
+    private boolean isDrawerOpened = false;
+    private int m_iPowerReporting = JposConst.JPOS_PR_NONE;
+    private int m_iPowerNotify = JposConst.JPOS_PN_DISABLED;
+    private int m_iPowerState = JposConst.JPOS_PS_UNKNOWN;
 
     public boolean getCapStatusMultiDrawerDetect() throws JposException
     {

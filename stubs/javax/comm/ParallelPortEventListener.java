@@ -1,0 +1,10 @@
+/*
+ * Stand-in for javax.comm, which no registry serves: only what the printer ports call.
+ */
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface ParallelPortEventListener extends EventListener {
+    void parallelEvent(ParallelPortEvent event);
+}
