@@ -240,7 +240,7 @@ public class SRP270AsyncPrintData extends Thread
                         {
                             // On a match the scan index moves to the end of the matched bytes, so
                             // the marker bytes are never copied into transmitData.
-                            selfIndex = matchEnd--;
+                            selfIndex = --matchEnd;
                         }
                     }
                 }
