@@ -241,8 +241,10 @@ class SRP270ServiceTest
     @Test
     void guardsOfClaimAndEnable() throws Exception
     {
+        JposException e = assertThrows(JposException.class, () -> printer.claim(1000));
+        assertEquals(JposConst.JPOS_E_CLAIMED, e.getErrorCode());
         printer.release();
-        JposException e = assertThrows(JposException.class, () -> printer.setDeviceEnabled(true));
+        e = assertThrows(JposException.class, () -> printer.setDeviceEnabled(true));
         assertNotEquals(JposConst.JPOS_SUCCESS, e.getErrorCode());
         e = assertThrows(JposException.class, () -> printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x"));
         assertEquals(JposConst.JPOS_E_NOTCLAIMED, e.getErrorCode());
