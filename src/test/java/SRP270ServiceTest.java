@@ -137,18 +137,24 @@ class SRP270ServiceTest
     }
 
     @Test
-    void waitForDrawerCloseBeepsWhileTheDrawerStaysOpen() throws Exception
+    void waitForDrawerCloseBeepsUntilTheDrawerCloses() throws Exception
     {
         device.command("drawer open");
         CashDrawer drawer = new CashDrawer();
         drawer.open("SRP270CashDrawer");
         drawer.claim(1000);
         drawer.setDeviceEnabled(true);
-        drawer.waitForDrawerClose(0, 0, 1000, 10);
-        assertTrue(drawer.getDrawerOpened());
-        assertEquals("10 04 01 1d 07 10 04 01 1d 07", device.received());
+        new Thread(() -> {
+            try
+            {
+                waitFor(() -> device.received().startsWith("10 04 01 1d 07 10 04 01 1d 07 10 04 01 1d 07"));
+                device.command("drawer closed");
+            }
+            catch (Exception e) { }
+        }).start();
+        drawer.waitForDrawerClose(0, 0, 100, 10);
+        assertFalse(drawer.getDrawerOpened());
         drawer.close();
-        device.command("drawer closed");
     }
 
     @Test
@@ -165,6 +171,24 @@ class SRP270ServiceTest
     }
 
     @Test
+    void asyncPrintAskedForAsAJobEndsIsPrinted() throws Exception
+    {
+        List<Integer> idle = new CopyOnWriteArrayList<>();
+        printer.addStatusUpdateListener(e -> {
+            if (e.getStatus() == POSPrinterConst.PTR_SUE_IDLE && idle.add(e.getStatus()) && idle.size() == 1)
+                try
+                {
+                    printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "B\n");
+                }
+                catch (JposException x) { }
+        });
+        printer.setFlagWhenIdle(true);
+        printer.setAsyncMode(true);
+        printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "A\n");
+        waitFor(() -> device.received().replace(" ", "").equals("410a420a"));
+    }
+
+    @Test
     void cutPaperSendsGsV() throws Exception
     {
         printer.cutPaper(100);
@@ -173,11 +197,11 @@ class SRP270ServiceTest
     }
 
     /** A 1-bpp BMP of 16 x 2 pixels, rows padded to 4 bytes, stored bottom-up. */
-    static Path bitmap(int bitCount) throws Exception
+    static Path bitmap(int bitCount, int sizeImage) throws Exception
     {
         ByteBuffer b = ByteBuffer.allocate(14 + 40 + 8 + 8).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'B').put((byte) 'M').putInt(70).putInt(0).putInt(62);
-        b.putInt(40).putInt(16).putInt(2).putShort((short) 1).putShort((short) bitCount).putInt(0).putInt(8)
+        b.putInt(40).putInt(16).putInt(2).putShort((short) 1).putShort((short) bitCount).putInt(0).putInt(sizeImage)
             .putInt(0).putInt(0).putInt(2).putInt(2);
         b.putInt(0).putInt(0xffffff);
         b.put(new byte[] {(byte) 0xF0, 0x0F, 0, 0, (byte) 0xFF, 0, 0, 0});
@@ -190,12 +214,17 @@ class SRP270ServiceTest
     void printBitmapSendsARasterImage() throws Exception
     {
         printer.directIO(110, new int[] {0}, null);
-        printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmap(1).toString(), POSPrinterConst.PTR_BM_ASIS,
+        String raster = "1b 61 01 1d 76 30 00 02 00 02 00 00 ff 0f f0 1b 61 00";
+        printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmap(1, 8).toString(), POSPrinterConst.PTR_BM_ASIS,
             POSPrinterConst.PTR_BM_CENTER);
-        waitFor(() -> device.received().equals("1b 61 01 1d 76 30 00 02 00 02 00 00 ff 0f f0 1b 61 00"));
+        waitFor(() -> device.received().equals(raster));
+        // an image size of 0 in the header is worked out from the width and height
+        printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmap(1, 0).toString(), POSPrinterConst.PTR_BM_ASIS,
+            POSPrinterConst.PTR_BM_CENTER);
+        waitFor(() -> device.received().equals(raster + " " + raster));
 
         JposException e = assertThrows(JposException.class, () -> printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT,
-            bitmap(4).toString(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER));
+            bitmap(4, 8).toString(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER));
         assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
     }
 

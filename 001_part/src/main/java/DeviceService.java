@@ -561,7 +561,7 @@ public abstract class DeviceService implements BaseService  {
 
 		// A busy state refuses the check before any bytes are sent.
 		if(getState()==JposConst.JPOS_S_BUSY)
-			throw new JposException(3,"Printer is Busy");
+			throw new JposException(JposConst.JPOS_E_BUSY,"Printer is Busy");
 
 		// The request bytes are queued and sent. After a fixed 50 ms pause, one value is read
 		// back; the code does not wait any longer for a reply.

@@ -15,7 +15,7 @@ public class  SRPIOStream extends Thread {
 
 	private SRP270POSPrinterService printerService = null;
 
-	private boolean active = true;
+	private volatile boolean active = true;
 
   // Native Methods....
 
@@ -31,7 +31,7 @@ public class  SRPIOStream extends Thread {
    * Boxed handle returned by the native open. run and close both lock on this object, and close
    * sets it to null.
    */
-  private Long usbHandle = null;
+  private volatile Long usbHandle = null;
 
 	static {System.loadLibrary("SRPIO");}
 
@@ -67,7 +67,7 @@ public class  SRPIOStream extends Thread {
   }
   /**
    * read and write each lock the stream object, so two native read or write calls never run at the
-   * same time.
+   * same time, and no port call falls between a status query and its reply.
    */
   public synchronized int read()  throws Exception{
     int temp_int = readNative(usbHandle);
@@ -89,10 +89,10 @@ public class  SRPIOStream extends Thread {
 
 	/**
 	 * Each cycle sleeps one second. Then, for each of the four status kinds, unless the service is
-	 * printing asynchronously, it sends a query, waits 50 ms, reads one value, and notifies the
-	 * listener only when that value differs from the last one stored. Stored values start at -1,
-	 * so the first reading normally notifies. Any exception ends the cycle silently, and the next
-	 * cycle begins.
+	 * printing asynchronously, it sends a query, waits 50 ms, reads one value, all under the stream
+	 * object's lock, and notifies the listener only when that value differs from the last one
+	 * stored. Stored values start at -1, so the first reading normally notifies. Any exception
+	 * ends the cycle silently, and the next cycle begins.
 	 */
 	public void run(){
 
@@ -114,7 +114,7 @@ public class  SRPIOStream extends Thread {
 				  	Thread.sleep(1000);
 				   //printer status..
 
-					if(printerService.getasyncPrinting() == false)
+					if(printerService.getasyncPrinting() == false) synchronized (this)
 					{
 					    write(DLEEOT_printerStatus);
 					    Thread.sleep(50);
@@ -126,7 +126,7 @@ public class  SRPIOStream extends Thread {
 						}
 					 }
 					//offline status..
-					if(printerService.getasyncPrinting() == false)
+					if(printerService.getasyncPrinting() == false) synchronized (this)
 								{
 							    write(DLEEOT_offlineStatus);
 							    Thread.sleep(50);
@@ -139,7 +139,7 @@ public class  SRPIOStream extends Thread {
 							 }
 							//Error status..
 
-							if(printerService.getasyncPrinting() == false)
+							if(printerService.getasyncPrinting() == false) synchronized (this)
 							{
 						    write(DLEEOT_errorStatus);
 						    Thread.sleep(50);
@@ -151,7 +151,7 @@ public class  SRPIOStream extends Thread {
 							}
 						}
 					//paper status..
-					if(printerService.getasyncPrinting() == false)
+					if(printerService.getasyncPrinting() == false) synchronized (this)
 					{
 		    			write(DLEEOT_paperStatus);
 		   				Thread.sleep(50);

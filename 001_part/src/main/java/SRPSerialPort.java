@@ -116,6 +116,7 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 			serialPort.addEventListener(this);
         	} catch (TooManyListenersException TMLE) 
 		{
+			serialPort.close();
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Error in adding Serial Listener");
 		} 
 
@@ -136,6 +137,8 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 		}
 		catch (UnsupportedCommOperationException UCO)
                 {
+                  serialPort.removeEventListener();
+                  serialPort.close();
                   throw new JposException(JposConst.JPOS_E_FAILURE, "Enable receive timeout error ", UCO);
                 }
 
@@ -156,14 +159,17 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 		{
 			try
 			{
-				 // Streams are closed first; an IOException here throws before notifications are
-				 // cleared and the port is closed, and portopen stays true.
+				 // Streams are closed first; an IOException here still removes the listener and
+				 // closes the port before it is thrown.
 				 out.close();
 
-				 in.close();
+				 if (in != null) in.close();
 			}
 			catch(IOException IOE)
 			{
+				serialPort.removeEventListener();
+				serialPort.close();
+				portopen = false;
         	    		throw new JposException(JposConst.JPOS_E_FAILURE, "Error Closing i/o streams", IOE);
  			}
 
@@ -205,7 +211,7 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
     /*
      * Puts a single byte out the serial port
      */
-    public void write(byte c) throws IOException
+    public synchronized void write(byte c) throws IOException
     {
         // When no connection is open out is null and the byte is dropped without an error; IO
         // failures are rethrown unchanged.
@@ -222,7 +228,7 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
     /*
      * puts an array of bytes out the serial port
      */
-    public void write(byte[] buf) throws IOException
+    public synchronized void write(byte[] buf) throws IOException
     {
         // Same rule as the single-byte write: the whole array is dropped when out is null.
         if (out != null)
@@ -257,7 +263,7 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
     {
     }
 
-    public int read() throws IOException
+    public synchronized int read() throws IOException
     {
         // Returns 0 when in is null, otherwise the stream's next value, which InputStream defines
         // as -1 at end of stream.
@@ -335,6 +341,9 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
       {
         case STATUS:    
 
+		// The port is locked for the four queries, so no other write or read falls between a
+		// query and its reply.
+		synchronized (this) {
 		try
 		{
 			// Each query is written, given 50 ms for the printer to answer, then one reply byte is
@@ -366,6 +375,7 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 		} catch(IOException IOE)
 	        {
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Error Redaing i/o streams", IOE);
+		}
 		}
 		// If all four reads returned -1, nothing answered, so the stored cover and paper state
 		// stay unchanged and no event fires.

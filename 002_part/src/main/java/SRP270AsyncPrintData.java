@@ -47,6 +47,11 @@ public class SRP270AsyncPrintData extends Thread
      */
     private boolean flag = false;
     /**
+     * Set by startPrinting(false) and taken by run, so a start asked for while the thread is not
+     * yet waiting is not lost.
+     */
+    private boolean startRequested = false;
+    /**
      * Pending print data shared between callers and the thread; every read and replacement happens
      * while holding this object's monitor, and null means no job or a cancelled one.
      */
@@ -122,9 +127,10 @@ public class SRP270AsyncPrintData extends Thread
                 
                 try
                 {
-                    // Blocks until startPrinting(false) or destroy calls notify on this object.
-                    wait();
-                    
+                    // Blocks until startPrinting(false) or destroy calls notify on this object,
+                    // unless a start was asked for before the thread got here.
+                    while(active && !startRequested) wait();
+                    startRequested = false;
                 }catch(InterruptedException iex){}
                 
             }
@@ -184,8 +190,9 @@ public class SRP270AsyncPrintData extends Thread
                         }
                         
                         // Dropping writeData here marks the job done, so the next add starts a
-                        // fresh buffer.
+                        // fresh buffer; a start asked for during the job was served by it.
                         writeData = null;
+                        startRequested = false;
                         printerService.setasyncPrinting(false);
                         if(printerService.getisParallelPort())
                         {
@@ -236,6 +243,8 @@ public class SRP270AsyncPrintData extends Thread
                             matchIndex++;
                             matchEnd++;
                         }
+                        // Data that ends partway through the marker is no match.
+                        flag = (matchIndex == toFind.length);
                         if (flag)
                         {
                             // On a match the scan index moves to the end of the matched bytes, so
@@ -538,9 +547,10 @@ public class SRP270AsyncPrintData extends Thread
         {//asynchronous mode
             
             // BUSY is set before notify so callers see it even before the thread runs; notify only
-            // wakes a thread that is waiting, while a thread still in a job reads writeData afresh
-            // on each byte.
+            // wakes a thread that is waiting, startRequested keeps the start for one that is not
+            // yet waiting, and a thread still in a job reads writeData afresh on each byte.
             printerService.setState(JposConst.JPOS_S_BUSY);
+            startRequested = true;
             notify();
             
         } // end of else

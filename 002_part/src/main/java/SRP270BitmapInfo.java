@@ -123,10 +123,10 @@ public class SRP270BitmapInfo
      */
     public short getWidthInBytes()
     {
-        // Integer division drops partial bytes: a width of 203 pixels gives 25, leaving the last 3
-        // pixels out; before setFile succeeds the result is 0.
+        // A partial byte counts as a whole one: a width of 203 pixels gives 26; before setFile
+        // succeeds the result is 0.
         if ( fileSet )
-            return (short)((int)(nwidth / BITS_PER_BYTE));
+            return (short)((int)((nwidth + BITS_PER_BYTE - 1) / BITS_PER_BYTE));
         
         return 0;
     }
@@ -158,6 +158,7 @@ public class SRP270BitmapInfo
         }
         catch( Exception e )
         {
+            try { if ( f != null ) f.close(); } catch( Exception ce ) { }
             throw new JposException( JposConst.JPOS_E_NOEXIST );
         }
         
@@ -187,6 +188,9 @@ public class SRP270BitmapInfo
                 
                 bmpDataLine[i] = (byte)(bmpDataLine[i]^0xff);
             }
+            // The bits past the width in a partial last byte stay blank.
+            if ( nwidth % BITS_PER_BYTE != 0 )
+                bmpDataLine[ justTheImageWidth - 1 ] &= (byte)( 0xff << ( BITS_PER_BYTE - nwidth % BITS_PER_BYTE ) );
             
             // 270 specific
             
@@ -220,6 +224,7 @@ public class SRP270BitmapInfo
         }
         catch( Exception e )
         {
+            try { if ( f != null ) f.close(); } catch( Exception ce ) { }
             throw new JposException( JposConst.JPOS_E_NOEXIST );
         }
         
@@ -259,6 +264,8 @@ public class SRP270BitmapInfo
                     ii--;
                 }
             }
+            if ( nwidth % BITS_PER_BYTE != 0 )
+                imageDataLine[ justTheImageWidth - 1 ] &= (byte)( 0xff << ( BITS_PER_BYTE - nwidth % BITS_PER_BYTE ) );
             
             // Whole padded rows are copied here, so data must hold nheight times bytesPerLine
             // bytes, unlike getImageData.
@@ -273,6 +280,8 @@ public class SRP270BitmapInfo
     public void setFile( String fileName ) throws JposException
     {
         FileInputStream f = null;
+        // The headers of an earlier file are not used once another file is being set.
+        fileSet = false;
         
         try
         {
@@ -304,6 +313,7 @@ public class SRP270BitmapInfo
         }
         catch( Exception e )
         {
+            try { f.close(); } catch( Exception ce ) { }
             throw new JposException( JposConst.JPOS_E_NOEXIST );
         }
         
@@ -318,12 +328,16 @@ public class SRP270BitmapInfo
         nbitcount = constructShort( bmpInfoHeader, OFFSET_BITMAP_INFO_BITCOUNT );
         
         // Only 1 bit per pixel is accepted; anything else fails with JPOS_E_ILLEGAL and leaves
-        // fileSet as it was.
+        // fileSet false.
         if ( nbitcount != 1 )
             throw new JposException( JposConst.JPOS_E_ILLEGAL );
         
         ncompression = constructInt( bmpInfoHeader, OFFSET_BITMAP_INFO_COMPRESSION );
         nsizeimage = constructInt( bmpInfoHeader, OFFSET_BITMAP_INFO_SIZEIMAGE );
+        // An uncompressed bitmap may leave the image size 0: it is then the row, padded to 4
+        // bytes, times the height.
+        if ( nsizeimage == 0 )
+            nsizeimage = ( ( nwidth + 31 ) / 32 ) * 4 * nheight;
         
         // (xpm and ypm not used but included for completeness)
         

@@ -4,7 +4,7 @@
  * order is open, claim, then setDeviceEnabled(true); openDrawer, waitForDrawerClose, checkHealth
  * and directIO each refuse to run before that sequence. openDrawer writes a fixed command and
  * records the drawer as open, while waitForDrawerClose polls the printer's status reply and sounds
- * a buzzer until the drawer reads as closed or the polls run out. DirectIO events held while
+ * a buzzer until the drawer reads as closed. DirectIO events held while
  * events are frozen are fired in order when freezing is turned off; release and close undo the
  * sequence.
  */
@@ -413,7 +413,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
     
     /**
      * Divides beepDuration into polling slots, one status request per slot, so a beepDuration of
-     * 1200 gives 2 polls.
+     * 1200 gives at least 2 polls.
      */
     private static final int POLLING_SLEEP_MAX=500;
 
@@ -442,9 +442,14 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
 
         try
         {
-            // The whole beepTimeout is waited before the first poll; a negative value or an
-            // interrupt makes sleep throw, and that is ignored.
+            // The whole beepTimeout is waited before the first poll; a negative value makes sleep
+            // throw, and that is ignored, while an interrupt ends the wait.
             Thread.sleep(beepTimeout);
+        }
+        catch(InterruptedException iex)
+        {
+            Thread.currentThread().interrupt();
+            return;
         }
         catch(Exception iex)
         {
@@ -465,9 +470,8 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
             count=1;
         }
 
-        // If every poll finds the drawer open, the method returns normally with getDrawerOpened
-        // still true.
-        for(int i=0; i<count; i++)
+        // Polling goes on past count for as long as the drawer reads as open.
+        for(int i=0; i<count || getDrawerOpened(); i++)
         {
 
             printerService.writeCashDrawerServiceData(DLEEOTOPEN);
@@ -498,9 +502,14 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
 
                     try
                     {
-                        // An interrupted or negative repeatDelay sleep is ignored and the next
-                        // poll follows.
+                        // A negative repeatDelay sleep is ignored and the next poll follows; an
+                        // interrupt ends the wait with the drawer still marked open.
                         Thread.sleep(repeatDelay);
+                    }
+                    catch(InterruptedException ioex)
+                    {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     catch(Exception ioex) {}
                 }

@@ -546,7 +546,7 @@ abstract public class SRP270DeviceService implements BaseService{
       // printer to answer and reads one value through the print queue.
       int charsRead = 0;
       if (getState() == JposConst.JPOS_S_BUSY ) {
-          throw new JposException(3,
+          throw new JposException(JposConst.JPOS_E_BUSY,
           "Printer is Busy");
       }
       printDataObject.add(this.DLEEOTERR );

@@ -94,6 +94,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
             parallelPort.addEventListener (this);
         }
         catch (TooManyListenersException e) {
+            parallelPort.close();
             throw new JposException(111,"Error in adding event listener");
         }
 
@@ -105,6 +106,8 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
             parallelPort.enableReceiveTimeout(timeout);
         }
         catch (UnsupportedCommOperationException e) {
+            parallelPort.removeEventListener();
+            parallelPort.close();
             throw new JposException(111,"Enable receive timeout error ",e);
         }
         // Set last, so portopen becomes true only once every step above has succeeded.
@@ -128,6 +131,11 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                 }
             }
             catch (IOException e) {
+                // A failed stream close still releases the listener and the port.
+                parallelPort.removeEventListener();
+                parallelPort.close();
+                portopen = false;
+                this.printerService.setisParallelPort(false);
                 throw new JposException(111, "Error Closing i/o streams",e);
             }
 
@@ -146,7 +154,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         super.finalize();
     }
 
-    public void write(byte b) throws IOException {
+    public synchronized void write(byte b) throws IOException {
         if ( out != null ) {
             try {
                 out.write(b);
@@ -157,7 +165,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         }
     }
 
-    public void write(byte[] b) throws IOException {
+    public synchronized void write(byte[] b) throws IOException {
         if ( out != null ) {
             try {
                 out.write(b);
@@ -188,7 +196,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
     /**
      * Returns one byte as 0 to 255, or -1 when the stream reports none.
      */
-    public int read() throws IOException  {
+    public synchronized int read() throws IOException  {
         int result = 0;
         if ( in != null ) {
             try {
@@ -242,6 +250,9 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         // goes ahead.
         switch(detailStatus) {
             case STATUS:
+                // The port stays locked from the first request to the last reply, so no other
+                // write or read falls between a request and its reply.
+                synchronized (this) {
                 try {
                     write(status1);
                     try {
@@ -273,6 +284,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                     read4 = (byte) (read());
                 }catch (IOException e) {
                     throw new JposException(111,"Error in i/o stream");
+                }
                 }
 
                 // no status received

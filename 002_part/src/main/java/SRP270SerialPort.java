@@ -171,6 +171,7 @@ public class SRP270SerialPort extends SRP270BasePort
             // listener per port, hence TooManyListenersException.
             serialPort.addEventListener(this);
 	} catch (TooManyListenersException e) {
+            serialPort.close();
             throw new JposException(
                 JposConst.JPOS_E_FAILURE,
                 "Error in adding serial Listener");
@@ -191,6 +192,8 @@ public class SRP270SerialPort extends SRP270BasePort
             // byte, which bounds the status reads in PrnReportStatusEvent.
             serialPort.enableReceiveTimeout(timeout);
         } catch ( UnsupportedCommOperationException e) {
+                serialPort.removeEventListener();
+                serialPort.close();
                 throw new JposException(
                 JposConst.JPOS_E_FAILURE,
                 "Enable receive timeout error ",e); 
@@ -211,8 +214,13 @@ public class SRP270SerialPort extends SRP270BasePort
                 // removed so no event arrives for a closed port; serialPort.close comes last and
                 // releases ownership.
                 out.close();
-                in.close();
+                if (in != null)
+                    in.close();
             } catch (IOException e) {
+                // A failed stream close still releases the listener and the port.
+                serialPort.removeEventListener();
+                serialPort.close();
+                portopen = false;
                 throw new JposException(
                     JposConst.JPOS_E_FAILURE,
                     "Error Closing i/o streams",
@@ -253,7 +261,7 @@ public class SRP270SerialPort extends SRP270BasePort
     * @param b Byte to write
     * @exception java.io.IOException
     */
-    public void write(byte b) throws IOException {
+    public synchronized void write(byte b) throws IOException {
         // Before openConnection, out is null and the byte is dropped without error; IOExceptions
         // from the stream pass through unchanged.
         if (out != null) {
@@ -271,7 +279,7 @@ public class SRP270SerialPort extends SRP270BasePort
     * @exception java.io.IOException
     */
     
-    public void write(byte bs[]) throws IOException {
+    public synchronized void write(byte bs[]) throws IOException {
         // Same null rule as the single-byte write; the whole array goes out in one stream call.
         if (out != null) {
             try {
@@ -318,7 +326,7 @@ public class SRP270SerialPort extends SRP270BasePort
     * @return A byte from the resource, or 0 if there is no input stream.
     * @exception java.io.IOException
     */
-    public int read() throws IOException {
+    public synchronized int read() throws IOException {
         // Returns 0 when there is no input stream; otherwise the stream's value, where -1 is what
         // PrnReportStatusEvent treats as no reply.
         int value = 0;
@@ -418,6 +426,9 @@ public class SRP270SerialPort extends SRP270BasePort
             int temp= 0;
             switch( statusType){
                 case STATUS:
+                    // The port stays locked from the first command to the last reply, so no
+                    // other write or read falls between a command and its reply.
+                    synchronized (this) {
                     try{
                         // Each command is written, then the thread sleeps 50 ms before reading one
                         // reply byte, so a query takes at least 200 ms; an interrupted sleep is
@@ -440,6 +451,7 @@ public class SRP270SerialPort extends SRP270BasePort
                                 "Error Redaing i/o streams",
                                 e);
                     } 
+                    }
                     // If all four reads gave -1, no reply came and the service state is left
                     // unchanged.
                     if(!( read1== -1 && read2 == -1 && read3 == -1 &&

@@ -22,12 +22,12 @@ public class SRP270USBStream extends Thread
      * Run control variable that allows a safer thread teardown using the
      * destroy method.
      */
-    private boolean active = true;
+    private volatile boolean active = true;
 
     /**
      * The USB resource handle.
      */
-    private Long usbHandle = null;
+    private volatile Long usbHandle = null;
 
     /**
      * Native routine to open the port.
@@ -117,7 +117,8 @@ public class SRP270USBStream extends Thread
         throws Exception
     {
         // The method is synchronized on this stream, so the port's reads and writes and the
-        // polling thread's queries never overlap on the native handle.
+        // polling thread's queries never overlap on the native handle; each query also holds
+        // this lock from its write to its read, so no port call takes or feeds its reply.
         return readNative(usbHandle);
     }
 
@@ -193,7 +194,7 @@ public class SRP270USBStream extends Thread
                 // check printerStatus
                 Thread.sleep(1000);
 
-               if(!printerService.getasyncPrinting()) {
+               if(!printerService.getasyncPrinting()) synchronized(this) {
                 write(DLEEOT_printerStatus);
                 Thread.sleep(50);
                 int result = read();
@@ -203,7 +204,7 @@ public class SRP270USBStream extends Thread
                 }
                }
 
-               if(!printerService.getasyncPrinting()) {
+               if(!printerService.getasyncPrinting()) synchronized(this) {
                 write(DLEEOT_offlineStatus);
                 Thread.sleep(50);
                 int result = read();
@@ -213,7 +214,7 @@ public class SRP270USBStream extends Thread
                 }
                }
 
-               if(!printerService.getasyncPrinting()) {
+               if(!printerService.getasyncPrinting()) synchronized(this) {
 
                 write(DLEEOT_errorStatus);
                 Thread.sleep(50);
@@ -224,7 +225,7 @@ public class SRP270USBStream extends Thread
                 }
                }
 
-               if(!printerService.getasyncPrinting()) {
+               if(!printerService.getasyncPrinting()) synchronized(this) {
 
 
                 write(DLEEOT_paperStatus);
