@@ -144,16 +144,22 @@ class SRP270ServiceTest
         drawer.open("SRP270CashDrawer");
         drawer.claim(1000);
         drawer.setDeviceEnabled(true);
+        String beeps = "10 04 01 1d 07 10 04 01 1d 07 10 04 01 1d 07";
         new Thread(() -> {
             try
             {
-                waitFor(() -> device.received().startsWith("10 04 01 1d 07 10 04 01 1d 07 10 04 01 1d 07"));
+                waitFor(() -> device.received().startsWith(beeps));
+            }
+            catch (Throwable e) { }
+            try
+            {
                 device.command("drawer closed");
             }
-            catch (Exception e) { }
+            catch (Throwable e) { }
         }).start();
         drawer.waitForDrawerClose(0, 0, 100, 10);
         assertFalse(drawer.getDrawerOpened());
+        assertTrue(device.received().startsWith(beeps));
         drawer.close();
     }
 
