@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.DirectIOEvent;
 import jpos.events.OutputCompleteEvent;
 import jpos.services.BaseService;
@@ -285,14 +286,14 @@ public abstract class DeviceService implements BaseService  {
         // Any level other than the three JposConst health check constants is rejected with
         // JPOS_E_ILLEGAL before anything is sent.
         switch(level) {
-             case JposConst.JPOS_CH_INTERNAL: // step 1:
+             case JposConst.JPOS_CH_INTERNAL:
                   DoCheckHealthInternal();
                   break;
-             case JposConst.JPOS_CH_EXTERNAL: // step 2:
+             case JposConst.JPOS_CH_EXTERNAL:
                   DoCheckHealthExternal();
                   break;
 
-             case JposConst.JPOS_CH_INTERACTIVE: // step 3:
+             case JposConst.JPOS_CH_INTERACTIVE:
                   DoCheckHealthInteractive();
                   break;
               default:
@@ -315,7 +316,7 @@ public abstract class DeviceService implements BaseService  {
         if(getDeviceEnabled() == false)
             throw new  JposException (JposConst.JPOS_E_DISABLED,"Device Not Enabled");
 
-        int temp_int = -3;
+        int alignment = POSPrinterConst.PTR_BM_RIGHT;
 
 		 byte[] buffer;
 		 switch(command)
@@ -328,19 +329,19 @@ public abstract class DeviceService implements BaseService  {
 				buffer = new byte[data.length+5];
 				buffer[0]=0x1B;
 				buffer[1]='a';
-				temp_int = Integer.parseInt(object.toString());
+				alignment = Integer.parseInt(object.toString());
 
-                // Only -3, -2 and -1 select distinct third bytes (2, 1 and 0). Every other number,
-                // including any positive one, also gives 0.
-                switch(temp_int)
+                // Only PTR_BM_RIGHT, PTR_BM_CENTER and PTR_BM_LEFT select distinct third bytes (2, 1
+                // and 0). Every other number, including any positive one, also gives 0.
+                switch(alignment)
 				{
-					case -3:
+					case POSPrinterConst.PTR_BM_RIGHT:
 						buffer[2]=2;
 						break;
-					case -2:
+					case POSPrinterConst.PTR_BM_CENTER:
 						buffer[2]=1;
 						break;
-					case -1:
+					case POSPrinterConst.PTR_BM_LEFT:
 						buffer[2]=0;
 						break;
 					default:
@@ -817,7 +818,7 @@ public abstract class DeviceService implements BaseService  {
      //
      // State of the Device used for Asynchronous Printing...
      // Possible SubClasses are JPOS_S_BUSY and JPOS_S_IDLE
-      private int state = 1;
+      private int state = JposConst.JPOS_S_CLOSED;
 
 
       //............... Some Constants used for the Class...................

@@ -141,7 +141,7 @@ abstract public class SRP270DeviceService implements BaseService{
      */
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
         if (getClaimed() == false) {
-            throw new JposException (106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "Device Not claimed");
         }
         this.deviceEnabled = deviceEnabled;
@@ -230,10 +230,10 @@ abstract public class SRP270DeviceService implements BaseService{
      */
     public void claim(int timeout) throws JposException {
       // Claiming only records the flag and does not open the port; a second claim before release
-      // fails with code 102.
+      // fails with JPOS_E_CLAIMED.
       if (true == this.getClaimed())
       {
-        throw new JposException (102,
+        throw new JposException(JposConst.JPOS_E_CLAIMED,
          "Device already claimed");
       }
       this.setClaimed(true) ;
@@ -249,7 +249,7 @@ abstract public class SRP270DeviceService implements BaseService{
         // disables the device, closes the port and fires frozen events, and only then marks the
         // service closed.
         if(this.open == false) {
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
             "Device Not Opened ");
         }
         if(getClaimed() == true) {
@@ -268,7 +268,7 @@ abstract public class SRP270DeviceService implements BaseService{
         // clear claimed, unfreeze events and blank the descriptions.
         if (getClaimed() == false)
         {
-          throw new JposException (106,
+          throw new JposException(JposConst.JPOS_E_ILLEGAL,
           "Device NOT claimed");
         }
         if(getDeviceEnabled() == true) {
@@ -296,24 +296,24 @@ abstract public class SRP270DeviceService implements BaseService{
      */
 
     public void checkHealth(int level) throws JposException {
-        // The three guards run in this order, so an unopened service reports 106 even when it is
-        // also unclaimed or disabled.
+        // The three guards run in this order, so an unopened service reports JPOS_E_ILLEGAL even
+        // when it is also unclaimed or disabled.
         if (this.open == false) {
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
             "Service is not opened");
         }
         if (getClaimed() == false) {
-            throw new JposException(103,
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
             "Device Not Clamied");
         }
         if (getDeviceEnabled() == false) {
-            throw new JposException(105,
+            throw new JposException(JposConst.JPOS_E_DISABLED,
             "Device Not Enabled");
         }
 
         // Each level calls its Do method, which stores its result in checkHealthText; for example,
-        // JPOS_CH_EXTERNAL leaves "ExternalHCheck:Complete". Any other level fails with code 106
-        // and leaves checkHealthText unchanged.
+        // JPOS_CH_EXTERNAL leaves "ExternalHCheck:Complete". Any other level fails with
+        // JPOS_E_ILLEGAL and leaves checkHealthText unchanged.
         switch (level){
             case JposConst.JPOS_CH_INTERNAL:
                 this.DoCheckHealthInternal();
@@ -327,7 +327,7 @@ abstract public class SRP270DeviceService implements BaseService{
                 break;
 
             default:
-                throw new JposException(106,
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "Level not Supported");
         }
 
@@ -345,15 +345,15 @@ abstract public class SRP270DeviceService implements BaseService{
                              int[] data, Object object) throws JposException
       {
           if(this.open == false) {
-              throw new JposException(106,
+              throw new JposException(JposConst.JPOS_E_ILLEGAL,
               "Service is not opened");
           }
           if (getClaimed() == false) {
-              throw new JposException(103,
+              throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
               "Device Not Clamied");
           }
           if (getDeviceEnabled() == false) {
-              throw new JposException(105,
+              throw new JposException(JposConst.JPOS_E_DISABLED,
               "Device Not Enabled");
           }
 
@@ -469,10 +469,10 @@ abstract public class SRP270DeviceService implements BaseService{
      */
     public void open(String deviceName, EventCallbacks eventCallbacks)
                                                       throws JposException {
-      // A second open without close fails with code 106; the port connection itself is not opened
-      // here.
+      // A second open without close fails with JPOS_E_ILLEGAL; the port connection itself is not
+      // opened here.
       if(open == true) {
-          throw new JposException(106,
+          throw new JposException(JposConst.JPOS_E_ILLEGAL,
           "Device already opened");
       }
       /* Set the properties to their initial values */
@@ -552,16 +552,16 @@ abstract public class SRP270DeviceService implements BaseService{
       printDataObject.add(this.DLEEOTERR );
       printDataObject.startPrinting(true);
       try{
-          // An interrupted pause is reported as code 106, and no reply is read.
+          // An interrupted pause is reported as JPOS_E_ILLEGAL, and no reply is read.
           Thread.sleep(50);
       } catch (Exception e) {
-          throw new JposException(106,
+          throw new JposException(JposConst.JPOS_E_ILLEGAL,
           "Error in thread");
       }
       try{
           charsRead = printDataObject.readData();
       } catch (java.io.IOException e) {
-          throw new JposException(111,
+          throw new JposException(JposConst.JPOS_E_FAILURE,
           "Error in reading");
       }
       // The reply is compared with three fixed values: a match records "UnSuccessfull" and

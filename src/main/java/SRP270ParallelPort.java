@@ -20,7 +20,9 @@ import javax.comm.ParallelPortEventListener;
 import javax.comm.PortInUseException;
 import javax.comm.UnsupportedCommOperationException;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 /**
@@ -63,7 +65,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
             portId = CommPortIdentifier.getPortIdentifier(portInfo.getPortName());
         }
         catch (NoSuchPortException e) {
-            throw new JposException(109,"PortName: " + portInfo.getPortName() + " not found",e);
+            throw new JposException(JposConst.JPOS_E_NOEXIST,"PortName: " + portInfo.getPortName() + " not found",e);
         }
         try {
             // The owner name passed here is what another application sees from getCurrentOwner if
@@ -71,7 +73,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
             parallelPort = (ParallelPort) portId.open ("SRP350 Parallel Port Device Service", timeout);
         }
         catch (PortInUseException e) {
-            throw new JposException(102,portInfo.getPortName() + " is in use by " + portId.getCurrentOwner(),e);
+            throw new JposException(JposConst.JPOS_E_CLAIMED,portInfo.getPortName() + " is in use by " + portId.getCurrentOwner(),e);
         }
 
         try {
@@ -81,7 +83,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
             // The port is closed before failing, so it is not left held when no output stream can
             // be obtained.
             parallelPort.close();
-            throw new JposException(111,"Error opening output streams",e);
+            throw new JposException(JposConst.JPOS_E_FAILURE,"Error opening output streams",e);
         }
         // A missing input stream is tolerated: in stays null and read then returns 0, so status
         // polling sees 0 rather than -1.
@@ -95,7 +97,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         }
         catch (TooManyListenersException e) {
             parallelPort.close();
-            throw new JposException(111,"Error in adding event listener");
+            throw new JposException(JposConst.JPOS_E_FAILURE,"Error in adding event listener");
         }
 
         // Error notifications are switched on so that the port calls parallelEvent when it reports
@@ -108,7 +110,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         catch (UnsupportedCommOperationException e) {
             parallelPort.removeEventListener();
             parallelPort.close();
-            throw new JposException(111,"Enable receive timeout error ",e);
+            throw new JposException(JposConst.JPOS_E_FAILURE,"Enable receive timeout error ",e);
         }
         // Set last, so portopen becomes true only once every step above has succeeded.
         portopen = true;
@@ -136,7 +138,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                 parallelPort.close();
                 portopen = false;
                 this.printerService.setisParallelPort(false);
-                throw new JposException(111, "Error Closing i/o streams",e);
+                throw new JposException(JposConst.JPOS_E_FAILURE,"Error Closing i/o streams",e);
             }
 
             parallelPort.notifyOnError (false);
@@ -283,7 +285,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
 
                     read4 = (byte) (read());
                 }catch (IOException e) {
-                    throw new JposException(111,"Error in i/o stream");
+                    throw new JposException(JposConst.JPOS_E_FAILURE,"Error in i/o stream");
                 }
                 }
 
@@ -296,17 +298,17 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                     // cover opened: no event is fired
                 }
                 // The receipt-empty flag is set even while events are frozen, but the error
-                // properties and event code 24 are set only when not frozen; the break ends the
+                // properties and PTR_SUE_REC_EMPTY are set only when not frozen; the break ends the
                 // poll, so no paper-ok event can follow in the same poll.
                 if( (byte) (read4 & (byte) 0x60) == 0x60) { // paper out
                     this.printerService.setRecEmpty(true);
                     try {
                         if (this.printerService.getFreezeEvents() == false) {
-                            this.printerService.setErrorLevel(2);
-                            this.printerService.setErrorStation(2);
+                            this.printerService.setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE);
+                            this.printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                             this.printerService.setErrorString("PAPER EMPTY");
                             StatusUpdateEvent event = new
-                            StatusUpdateEvent(this, 24 );
+                            StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY);
                             this.printerService.getEventCallbacks().fireStatusUpdateEvent(event);
                         }
                     } catch (JposException e) {}
@@ -314,18 +316,18 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                 }
                 else {
                     try {
-                        // The paper-ok event, code 26 with error level 1, fires only on the change
+                        // The PTR_SUE_REC_PAPEROK event, with PTR_EL_NONE, fires only on the change
                         // from empty to not empty; a poll with paper present and the flag already
                         // false does nothing. While frozen the flag is still cleared, so that
                         // change is not reported later.
                         if (this.printerService.getRecEmpty()) {
                             this.printerService.setRecEmpty(false);
                             if (this.printerService.getFreezeEvents() == false) {
-                                this.printerService.setErrorLevel(1);
-                                this.printerService.setErrorStation(2);
+                                this.printerService.setErrorLevel(POSPrinterConst.PTR_EL_NONE);
+                                this.printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                                 this.printerService.setErrorString("No errors");
                                 StatusUpdateEvent event = new
-                                StatusUpdateEvent(this, 26 );
+                                StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK);
                                 this.printerService.getEventCallbacks().fireStatusUpdateEvent(event);
                             }
                         }

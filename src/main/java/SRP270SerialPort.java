@@ -22,6 +22,7 @@ import javax.comm.UnsupportedCommOperationException;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 /*
@@ -466,16 +467,16 @@ public class SRP270SerialPort extends SRP270BasePort
                         temp = (byte)(read4 & 0x60);
                         if(temp == 0x60){
                             // RecEmpty is set even while events are frozen; only the error fields
-                            // and the event (status 24) are skipped then. The error fields are set
-                            // before firing so listeners reading them see the empty state.
+                            // and the event (PTR_SUE_REC_EMPTY) are skipped then. The error fields
+                            // are set before firing so listeners reading them see the empty state.
                             printerService.setRecEmpty(true);
                             try{
                                 if (printerService.getFreezeEvents()==false){
-                                    printerService.setErrorLevel(2);
-                                    printerService.setErrorStation(2);
+                                    printerService.setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE);
+                                    printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                                     printerService.setErrorString("PAPER EMPTY");
                                     StatusUpdateEvent event = 
-                                            new StatusUpdateEvent(this, 24);
+                                            new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY);
                                     printerService.getEventCallbacks().
                                     fireStatusUpdateEvent(event);
                                 }
@@ -483,18 +484,18 @@ public class SRP270SerialPort extends SRP270BasePort
                             }
                         } else {
                             try{
-                                // Recovery (status 26) is reported only on the change from empty,
+                                // Recovery (PTR_SUE_REC_PAPEROK) is reported only on the change from empty,
                                 // so repeated paper-present replies fire no event.
                                 if(printerService.getRecEmpty()){
                                     printerService.setRecEmpty(false);
                                     if (printerService.getFreezeEvents() == 
                                             false){
-                                       printerService.setErrorLevel(1);
-                                       printerService.setErrorStation(2);
+                                       printerService.setErrorLevel(POSPrinterConst.PTR_EL_NONE);
+                                       printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                                        printerService.setErrorString(
                                              "No errors");
                                        StatusUpdateEvent event = new		
-                                            StatusUpdateEvent(this, 26);
+                                            StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK);
                                     printerService.getEventCallbacks().
                                     fireStatusUpdateEvent(event);
                                     }

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 /*
@@ -141,17 +142,17 @@ public class SRP270USBPort
     public void paperStatusChanged(int paperStatus) {
 
         // Example: paperStatus 0x6C masks to 0x60 and marks the receipt empty; 0x12 masks to 0
-        // and, if the receipt was empty, reports recovery with status 26. RecEmpty changes even
-        // while events are frozen.
+        // and, if the receipt was empty, reports recovery with PTR_SUE_REC_PAPEROK. RecEmpty
+        // changes even while events are frozen.
         if ((byte) (paperStatus & 0x60) == 0x60) {
             printerService.setRecEmpty(true);
             try {
                 if (printerService.getFreezeEvents() == false) {
-                    printerService.setErrorLevel(2);
-                    printerService.setErrorStation(2);
+                    printerService.setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE);
+                    printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                     printerService.setErrorString("PAPER EMPTY");
                     StatusUpdateEvent event = new 
-                        StatusUpdateEvent(this, 24);
+                        StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY);
                     printerService.getEventCallbacks().
                         fireStatusUpdateEvent(event);
                 }
@@ -162,11 +163,11 @@ public class SRP270USBPort
                 if (printerService.getRecEmpty()) {
                     printerService.setRecEmpty(false);
                     if (printerService.getFreezeEvents() == false) {
-                        printerService.setErrorLevel(1);
-                        printerService.setErrorStation(2);
+                        printerService.setErrorLevel(POSPrinterConst.PTR_EL_NONE);
+                        printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                         printerService.setErrorString("No errors");
                         StatusUpdateEvent event = new
-                            StatusUpdateEvent(this, 26);
+                            StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK);
                         printerService.getEventCallbacks().
                             fireStatusUpdateEvent(event);
                     }

@@ -404,8 +404,8 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 
                     if (!printerService.getFreezeEvents())
                     {
-                      printerService.setErrorLevel(2);
-                      printerService.setErrorStation(2);
+                      printerService.setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE);
+                      printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                       printerService.setErrorString("COVER OPEN");
                       StatusUpdateEvent event = new StatusUpdateEvent(this,
                                  POSPrinterConst.PTR_SUE_COVER_OPEN);
@@ -427,8 +427,8 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 
                     if (!printerService.getFreezeEvents())
                     {
-                      printerService.setErrorLevel(1);
-                      printerService.setErrorStation(2);
+                      printerService.setErrorLevel(POSPrinterConst.PTR_EL_NONE);
+                      printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                       printerService.setErrorString("No errors");
                       StatusUpdateEvent event = new StatusUpdateEvent(this,
                                                  POSPrinterConst.PTR_SUE_COVER_OK);
@@ -450,8 +450,8 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 
                     if (!printerService.getFreezeEvents())
                     {
-                      printerService.setErrorLevel(2);
-                      printerService.setErrorStation(2);
+                      printerService.setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE);
+                      printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                       printerService.setErrorString("PAPER EMPTY");
                       StatusUpdateEvent event = new StatusUpdateEvent(this,
                                  POSPrinterConst.PTR_SUE_REC_EMPTY);
@@ -473,8 +473,8 @@ public class SRPSerialPort extends SRP270BasePort implements SerialPortEventList
 
                     if (!printerService.getFreezeEvents())
                     {
-                      printerService.setErrorLevel(1);
-                      printerService.setErrorStation(2);
+                      printerService.setErrorLevel(POSPrinterConst.PTR_EL_NONE);
+                      printerService.setErrorStation(POSPrinterConst.PTR_S_RECEIPT);
                       printerService.setErrorString("No errors");
                       StatusUpdateEvent event = new StatusUpdateEvent(this,
                                                  POSPrinterConst.PTR_SUE_REC_PAPEROK);
