@@ -484,17 +484,15 @@ public abstract class DeviceService implements BaseService  {
             directIOOutputID++;
 			// The id and its 0 read value go into two parallel lists, which setFreezeEvents later
 			// drains in pairs.
-			Integer outputId = new Integer(directIOOutputID);
 			try{
-				directIOOutputlist.add(outputId);
+				directIOOutputlist.add(directIOOutputID);
 			}
 			catch(IndexOutOfBoundsException ie){
 
 			}
 
-			Integer readValue = new Integer(0);
 			try{
-				directIOReadvalue.add(readValue);
+				directIOReadvalue.add(0);
 			}
 			catch(IndexOutOfBoundsException ie){
 			}
@@ -607,13 +605,11 @@ public abstract class DeviceService implements BaseService  {
 		printDataObject.startPrinting(true);
 		printDataObject.add("\nService Object Version = ".getBytes());
 		printDataObject.startPrinting(true);
-		String temp = new Integer(getDeviceServiceVersion()).toString();
-		printDataObject.add(temp.getBytes());
+		printDataObject.add(Integer.toString(getDeviceServiceVersion()).getBytes());
 		printDataObject.startPrinting(true);
 		printDataObject.add("\nDevice Name = ".getBytes());
 		printDataObject.startPrinting(true);
-		temp=getPhysicalDeviceName();
-		printDataObject.add(temp.getBytes());
+		printDataObject.add(getPhysicalDeviceName().getBytes());
 		printDataObject.startPrinting(true);
 	    checkHealthText="ExternalHCheck:Complete";
     }
@@ -631,13 +627,11 @@ public abstract class DeviceService implements BaseService  {
 		 printDataObject.startPrinting(true);
 		 printDataObject.add("\nService Object Version = ".getBytes());
 		 printDataObject.startPrinting(true);
-		 String temp = new Integer(getDeviceServiceVersion()).toString();
-		 printDataObject.add(temp.getBytes());
+		 printDataObject.add(Integer.toString(getDeviceServiceVersion()).getBytes());
 		 printDataObject.startPrinting(true);
 		 printDataObject.add("\nDevice Name = ".getBytes());
 		 printDataObject.startPrinting(true);
-		 temp=getPhysicalDeviceName();
-		 printDataObject.add(temp.getBytes());
+		 printDataObject.add(getPhysicalDeviceName().getBytes());
 		 printDataObject.startPrinting(true);
 
          checkHealthText="InteractiveHCheck:Complete";
@@ -791,7 +785,7 @@ public abstract class DeviceService implements BaseService  {
 
        // This property Indicates the vendor specific description of the
        // Device Service and its software version.
-       private String deviceServiceDescription=new String("1.6");
+       private String deviceServiceDescription="1.6";
 
 
       /**
@@ -824,9 +818,9 @@ public abstract class DeviceService implements BaseService  {
       //............... Some Constants used for the Class...................
 
       private static byte[] cmdLF = {0x0A};
-	  private  final String SERV_DESC = new String("serviceClass");
-	  private final String DEVICE_DESC= new String("productDescription");
-	  private final String DEVICE_NAME = new String("productName");
+	  private  final String SERV_DESC = "serviceClass";
+	  private final String DEVICE_DESC= "productDescription";
+	  private final String DEVICE_NAME = "productName";
 	  
 	  /**
 	   * Stays quadruple until directIO command 110 or setBitmapResolution changes it. This class

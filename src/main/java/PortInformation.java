@@ -17,12 +17,11 @@ public class PortInformation {
 	}
 
 	/**
-	 * The string must be a decimal integer, or the Integer constructor throws
+	 * The string must be a decimal integer, or parseInt throws
 	 * NumberFormatException; for example, "9600" stores 9600.
 	 */
 	public void setBaudRate(String rate) {
-		Integer baudRateInteger=new Integer(rate);
-		baudRate=baudRateInteger.intValue();
+		baudRate=Integer.parseInt(rate);
 	}
 
 	/**

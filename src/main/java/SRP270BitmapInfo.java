@@ -79,10 +79,7 @@ public class SRP270BitmapInfo
     {
         // Two bytes, low byte first; values from 0x8000 come out negative and stay negative when
         // stored into the int fields.
-        short s = (short)((short)((short)b[index+1]&0xff)<<8 |
-            (short)((short)b[index+0]&0xff));
-        
-        return s;
+        return (short)((b[index+1]&0xff)<<8 | (b[index+0]&0xff));
     }
     
     // properties
@@ -126,7 +123,7 @@ public class SRP270BitmapInfo
         // A partial byte counts as a whole one: a width of 203 pixels gives 26; before setFile
         // succeeds the result is 0.
         if ( fileSet )
-            return (short)((int)((nwidth + BITS_PER_BYTE - 1) / BITS_PER_BYTE));
+            return (short)((nwidth + BITS_PER_BYTE - 1) / BITS_PER_BYTE);
         
         return 0;
     }
@@ -351,7 +348,7 @@ public class SRP270BitmapInfo
         // the file must still be there and unchanged.
         fileSet = true;
         
-        bmpFileName = new String( fileName );
+        bmpFileName = fileName;
     }
     
     // properties

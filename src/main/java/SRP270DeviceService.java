@@ -81,15 +81,15 @@ abstract public class SRP270DeviceService implements BaseService{
      */
     private int state = JposConst.JPOS_S_CLOSED;
     private static byte[] cmdLF = {0x0a};
-    private final String SERV_DESC = new String("serviceClass");
-    private final String DEVICE_DESC = new String("productDescription");
-    private final String DEVICE_NAME = new String("productName");
+    private final String SERV_DESC = "serviceClass";
+    private final String DEVICE_DESC = "productDescription";
+    private final String DEVICE_NAME = "productName";
     /**
      * Bytes the internal health check queues before it reads back the printer's one-value reply.
      */
-    private byte[] DLEEOTERR =      {(byte) 0x10,
-                                     (byte) 0x04,
-                                     (byte) 0x03};
+    private byte[] DLEEOTERR =      {0x10,
+                                     0x04,
+                                     0x03};
     /**
      * Character-set ids accepted in data[0] by the PTR_DI_SET_INTERNATIONAL_CHAR directIO command.
      */
@@ -179,14 +179,11 @@ abstract public class SRP270DeviceService implements BaseService{
                 eventCallbacks.fireOutputCompleteEvent(event_out);
             }
             while (directIOOutputlist.isEmpty() != true) {
-                int id;
-                Integer ID = ((Integer)directIOOutputlist.remove(0));
-                Integer Data = ((Integer)directIOReadvalue.remove(0));
                 // Each queued DirectIO event carries its stored id and its paired value, which
                 // directIO always queues as 0, and no object.
-                id = ID;
-                int datanew = Data;
-                DirectIOEvent event = new DirectIOEvent(this, id, datanew, null);
+                int id = (Integer)directIOOutputlist.remove(0);
+                int data = (Integer)directIOReadvalue.remove(0);
+                DirectIOEvent event = new DirectIOEvent(this, id, data, null);
                 eventCallbacks.fireDirectIOEvent(event);
             }
         }
@@ -367,8 +364,7 @@ abstract public class SRP270DeviceService implements BaseService{
                     {
                         // The object's toString text is queued as bytes in the platform default
                         // charset, so object must not be null; data is ignored for this command.
-                        String toQueue = (String) object.toString();
-                        printDataObject.add((byte[])toQueue.getBytes());
+                        printDataObject.add(object.toString().getBytes());
                         printDataObject.startPrinting(true);
                     }
                     break;
@@ -441,14 +437,12 @@ abstract public class SRP270DeviceService implements BaseService{
               // When frozen, the id is still taken now, so ids stay in call order, and the id and
               // its 0 value are queued side by side for setFreezeEvents to fire later.
               directIOOutputID +=1;
-              Integer id = new Integer (directIOOutputID);
               try {
-                  directIOOutputlist.add(id);
+                  directIOOutputlist.add(directIOOutputID);
               } catch (IndexOutOfBoundsException e) {
               }
-              Integer id1 = new Integer (0);
               try {
-                  directIOReadvalue.add(id1);
+                  directIOReadvalue.add(0);
               } catch (IndexOutOfBoundsException e) {
               }
           }

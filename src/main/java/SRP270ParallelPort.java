@@ -212,7 +212,7 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         return result;
     }
 
-    private final int STATUS = 04;
+    private final int STATUS = 4;
     private SRP270POSPrinterService printerService = null;
 
     /**
@@ -231,10 +231,10 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
         }
     }
 
-    byte[] status1 = { (byte)0x10, (byte)0x04, (byte)0x01};
-    byte[] status2 = { (byte)0x10, (byte)0x04, (byte)0x02};
-    byte[] status3 = { (byte)0x10, (byte)0x04, (byte)0x03};
-    byte[] status4 = { (byte)0x10, (byte)0x04, (byte)0x04};
+    byte[] status1 = { 0x10, 0x04, 0x01};
+    byte[] status2 = { 0x10, 0x04, 0x02};
+    byte[] status3 = { 0x10, 0x04, 0x03};
+    byte[] status4 = { 0x10, 0x04, 0x04};
 
     /**
      * Replies from the last poll are kept in these fields and overwritten on each poll.
@@ -294,13 +294,13 @@ public class SRP270ParallelPort extends  SRP270BasePort implements ParallelPortE
                     break;
                 }
 
-                if( (byte) (read1 & (byte) 0x08) == 0x08) {
+                if( (byte) (read1 & 0x08) == 0x08) {
                     // cover opened: no event is fired
                 }
                 // The receipt-empty flag is set even while events are frozen, but the error
                 // properties and PTR_SUE_REC_EMPTY are set only when not frozen; the break ends the
                 // poll, so no paper-ok event can follow in the same poll.
-                if( (byte) (read4 & (byte) 0x60) == 0x60) { // paper out
+                if( (byte) (read4 & 0x60) == 0x60) { // paper out
                     this.printerService.setRecEmpty(true);
                     try {
                         if (this.printerService.getFreezeEvents() == false) {

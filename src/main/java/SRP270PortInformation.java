@@ -31,7 +31,7 @@ public class SRP270PortInformation{
      * NumberFormatException.
      */
     public void setBaudRate(String baudRate) {
-        this.baudRate = new Integer(baudRate);
+        this.baudRate = Integer.parseInt(baudRate);
     }
 
     /**
@@ -67,7 +67,7 @@ public class SRP270PortInformation{
         else if(parity.compareToIgnoreCase("even") == 0)
             this.parity=SerialPort.PARITY_EVEN;
         else if(parity.compareToIgnoreCase("none") == 0)
-            this.parity=SerialPort.PARITY_NONE;;
+            this.parity=SerialPort.PARITY_NONE;
     }
 
     public String getPortName() {

@@ -32,7 +32,7 @@ public class SRP270USBPort
     SRP270USBPort(SRP270POSPrinterService printerService,
                     String portName) {
         super();
-        this.portName = new String(portName);
+        this.portName = portName;
         this.printerService = printerService;
     }
     
@@ -118,16 +118,14 @@ public class SRP270USBPort
     public int read()
         throws IOException
     {
-        int result = 0;
         try
         {
-            result = usbIO.read();
+            return usbIO.read();
         }
         catch(Exception e)
         {
             throw new IOException(e.getMessage());
         }
-        return result;
     }
 
     public void printerStatusChanged(int printerStatus) {

@@ -85,8 +85,7 @@ public class SRP270USBStream extends Thread
     {
         // The handle is boxed so null can mark a closed stream and so close and run can lock on
         // it; start then runs the polling loop in run.
-        long ih = openNative(portName);
-        usbHandle = new Long(ih);
+        usbHandle = new Long(openNative(portName));
         start(); /* starts the status polling thread */
     }
 
