@@ -45,7 +45,7 @@ public class SRP270AsyncPrintData extends Thread
      * Set by run when the bytes at the scan position match the special sequence, and cleared again
      * before the next byte is examined.
      */
-    private boolean flag = false;
+    private boolean markerFound = false;
     /**
      * Set by startPrinting(false) and taken by run, so a start asked for while the thread is not
      * yet waiting is not lost.
@@ -142,7 +142,7 @@ public class SRP270AsyncPrintData extends Thread
             }
             printerService.setState(JposConst.JPOS_S_IDLE);
             byte dataByte = 0;
-            int selfIndex = 0;
+            int dataIndex = 0;
             // Each pass handles one byte; the lock is retaken per byte so add, cleardata and
             // startPrinting can run between bytes, and growth of writeData from add is picked up
             // because its length is rechecked every pass.
@@ -163,7 +163,7 @@ public class SRP270AsyncPrintData extends Thread
                     
                     printerService.setState(JposConst.JPOS_S_BUSY);
                     
-                    if(selfIndex >= writeData.length)
+                    if(dataIndex >= writeData.length)
                     {
                         // end of the data: send what is left in the transmit buffer
                         if(transmitData != null)
@@ -224,11 +224,11 @@ public class SRP270AsyncPrintData extends Thread
                     // Only the first marker byte is compared for each data byte; the full
                     // comparison runs only when that one matches.
                     matchIndex = 0;
-                    dataByte = writeData[selfIndex];
+                    dataByte = writeData[dataIndex];
                     
                     if(dataByte == toFind[matchIndex])
                     {
-                        matchEnd = selfIndex;
+                        matchEnd = dataIndex;
                         matchIndex = 0;
                         // Walks forward from the current byte while both the marker and the data
                         // have bytes left, stopping at the first mismatch.
@@ -236,20 +236,20 @@ public class SRP270AsyncPrintData extends Thread
                         {
                             if (writeData[matchEnd] != toFind[matchIndex])
                             {
-                                flag = false;
+                                markerFound = false;
                                 break;
                             }
-                            flag = true;
+                            markerFound = true;
                             matchIndex++;
                             matchEnd++;
                         }
                         // Data that ends partway through the marker is no match.
-                        flag = (matchIndex == toFind.length);
-                        if (flag)
+                        markerFound = (matchIndex == toFind.length);
+                        if (markerFound)
                         {
                             // On a match the scan index moves to the end of the matched bytes, so
                             // the marker bytes are never copied into transmitData.
-                            selfIndex = --matchEnd;
+                            dataIndex = --matchEnd;
                         }
                     }
                 }
@@ -311,9 +311,9 @@ public class SRP270AsyncPrintData extends Thread
                 // A marker ends one output request: the event is raised as soon as the marker is
                 // reached, while bytes before it may still sit in transmitData until the chunk
                 // fills or the data ends.
-                if(flag)
+                if(markerFound)
                 {
-                    flag = false;
+                    markerFound = false;
                     printerService.setState(JposConst.JPOS_S_IDLE);
                 
                     try
@@ -331,13 +331,11 @@ public class SRP270AsyncPrintData extends Thread
                         else
                         {
                             asyncOutputID++;
-                            Integer objOutId = new Integer(asyncOutputID);
-                            
                             try
                             {
                             // While frozen the ID is handed to the service to be reported later;
                             // an IndexOutOfBoundsException from that list is ignored.
-                            printerService.setOutputIDList(objOutId);
+                            printerService.setOutputIDList(asyncOutputID);
                             }catch(IndexOutOfBoundsException iob)
                             {
                                 //do nothing
@@ -351,7 +349,7 @@ public class SRP270AsyncPrintData extends Thread
                 }
                 else
                 {
-                    flag = false;
+                    markerFound = false;
                     
                     // The full chunk is sent before the current byte is stored, so each such write
                     // carries exactly MAX_BYTES bytes.
@@ -381,7 +379,7 @@ public class SRP270AsyncPrintData extends Thread
                         transmitData = new byte[MAX_BYTES];
                     }
                     
-                    if(!flag)
+                    if(!markerFound)
                     {
                         transmitData[noOfBytes] = dataByte;
                     }
@@ -391,7 +389,7 @@ public class SRP270AsyncPrintData extends Thread
                     
                 }
                 
-                selfIndex++;
+                dataIndex++;
             }
             
             printerService.setasyncPrinting(false);
@@ -499,16 +497,16 @@ public class SRP270AsyncPrintData extends Thread
     }
     
     /** This method is to start the printing of the characters
-     * If the parameter asyncMode is set true the data is written to the port at once, else<br>
+     * If the parameter synchronous is true the data is written to the port at once, else<br>
      * the printing thread is woken up to print it asynchronously
-     * @param asyncMode flag to indicate whether to print in synchronous or asynchronous mode
+     * @param synchronous flag to indicate whether to print in synchronous or asynchronous mode
      */
     
-    public synchronized void startPrinting(boolean asyncMode)throws JposException
+    public synchronized void startPrinting(boolean synchronous)throws JposException
     {
         // True writes the whole buffer on the caller's thread while holding the lock, so the
         // background thread and add calls wait until the write returns.
-        if(asyncMode==true)
+        if(synchronous==true)
         {
             if(writeData != null)
             {
@@ -575,16 +573,13 @@ public class SRP270AsyncPrintData extends Thread
      */
     public int readData()  throws IOException
     {
-        int intByte=0;
-        
         try
         {
-            intByte=portObject.read();
+            return portObject.read();
         }catch(IOException ioex)
         {
             // The port's IOException reaches the caller unchanged.
             throw ioex;
         }
-        return intByte;
     }
 }

@@ -116,11 +116,8 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
             // IndexOutOfBoundsException.
             while(!directIOOutputlist.isEmpty())
             {
-                Integer num = (Integer)directIOOutputlist.remove(0);
-                Integer num1 = (Integer)directIOReadvalue.remove(0);
-                
-                int eventNumber = num.intValue();
-                int outputData = num1.intValue();
+                int eventNumber = (Integer)directIOOutputlist.remove(0);
+                int outputData = (Integer)directIOReadvalue.remove(0);
                 
                 // The event carries no object data, and eventCallbacks must have been set by open.
                 DirectIOEvent eve = new DirectIOEvent(this,eventNumber,outputData,null);
@@ -160,7 +157,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
         this.state=state;
     }
 
-    public void claim(int arg0) throws JposException
+    public void claim(int timeout) throws JposException
     {
         // The timeout argument is not used; a second claim fails at once.
         if(getClaimed()==true)
@@ -202,7 +199,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
         }
     }
 
-    public void checkHealth(int arg0) throws JposException
+    public void checkHealth(int level) throws JposException
     {
         if (getCashDrawerServiceOpened() == false)
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"Service is not opened");
@@ -212,7 +209,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
             throw new JposException(JposConst.JPOS_E_DISABLED,"Device Not Enabled");
         // Only the level is validated; for the three known levels nothing is tested and the health
         // text stays a single space.
-        switch (arg0)
+        switch (level)
         {
             case JposConst.JPOS_CH_INTERNAL:
             case JposConst.JPOS_CH_EXTERNAL:
@@ -319,7 +316,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
     private String checkHealthText = " ";
     private boolean claimed = false;
     private boolean deviceEnabled = false;
-    private String deviceServiceDescription = new String("1.6");
+    private String deviceServiceDescription = "1.6";
     /**
      * JavaPOS version encoding major*1000000 + minor*1000 + build, here 1.6.1.
      */
@@ -331,9 +328,9 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
     
     private static byte[] cmdLF={0x0A};
     
-    private final String SERV_DESC = new String("serviceClass");
-    private final String DEVICE_DESC = new String("productDescription");
-    private final String DEVICE_NAME = new String("productName");
+    private final String SERV_DESC = "serviceClass";
+    private final String DEVICE_DESC = "productDescription";
+    private final String DEVICE_NAME = "productName";
 
     private SRP270POSPrinterService printerService;
     private boolean capStatus = false;
@@ -358,9 +355,9 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
         return m_iPowerNotify;
     }
 
-    public void setPowerNotify(int arg0) throws JposException
+    public void setPowerNotify(int powerNotify) throws JposException
     {
-        this.m_iPowerNotify = arg0;
+        this.m_iPowerNotify = powerNotify;
     }
 
     public int getPowerState() throws JposException
@@ -461,7 +458,7 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
         int leftOverSleep = beepDuration % POLLING_SLEEP_MAX;
         int returnStatus = 0;
 
-        byte BU=0;
+        byte statusBit=0;
 
         byte[] buzz=new byte[2];
 
@@ -478,10 +475,10 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
             returnStatus = printerService.readCashDrawerServiceData();
 
             // Bit 0x04 of the status reply is what this code treats as the drawer being closed.
-            BU=(byte)(returnStatus & 0x04);
+            statusBit=(byte)(returnStatus & 0x04);
 
             // Once the bit is seen the drawer is marked closed and polling stops early.
-            if(BU == 0x04)
+            if(statusBit == 0x04)
             {
                 setDrawerOpened(false);
                 break;
@@ -490,8 +487,8 @@ public class SRP270CashDrawerService implements CashDrawerService16, BaseService
             {
                 // Masking with 0x00 always yields 0, so whenever bit 0x04 is clear the drawer is
                 // marked open, the buzzer command is sent and the thread sleeps repeatDelay.
-                BU = (byte)(returnStatus & 0x00);
-                if(BU==0x00)
+                statusBit = (byte)(returnStatus & 0x00);
+                if(statusBit==0x00)
                 {
                     setDrawerOpened(true);
 

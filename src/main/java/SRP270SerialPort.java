@@ -424,7 +424,7 @@ public class SRP270SerialPort extends SRP270BasePort
     */
         public void PrnReportStatusEvent(int statusType) 
                 throws JposException {
-            int temp= 0;
+            int statusBits= 0;
             switch( statusType){
                 case STATUS:
                     // The port stays locked from the first command to the last reply, so no
@@ -458,14 +458,14 @@ public class SRP270SerialPort extends SRP270BasePort
                     if(!( read1== -1 && read2 == -1 && read3 == -1 &&
                            read4 == -1) ) {
 
-                        temp = (byte)( read1 & 8);
-                        if (temp == 8) {
+                        statusBits = (byte)( read1 & 8);
+                        if (statusBits == 8) {
                         }
 
                         // Example: read4 = 0x6C gives 0x6C & 0x60 = 0x60, so the receipt is marked
                         // empty; read4 = 0x12 gives 0 and takes the else branch.
-                        temp = (byte)(read4 & 0x60);
-                        if(temp == 0x60){
+                        statusBits = (byte)(read4 & 0x60);
+                        if(statusBits == 0x60){
                             // RecEmpty is set even while events are frozen; only the error fields
                             // and the event (PTR_SUE_REC_EMPTY) are skipped then. The error fields
                             // are set before firing so listeners reading them see the empty state.

@@ -45,7 +45,7 @@ public class SRPIOPort extends SRP270BasePort implements SRPIOStreamListener{
 	 * status callbacks below.
 	 */
 	SRPIOPort(SRP270POSPrinterService printerService,String portName) {
-		this.portName=new String(portName);
+		this.portName=portName;
 		this.printerService = printerService;
 	}
 
@@ -78,11 +78,11 @@ public class SRPIOPort extends SRP270BasePort implements SRPIOStreamListener{
 	 */
 
 	public void write(byte data) throws IOException{
-		byte[] temp=new byte[1];
-		temp[0]=data;
+		byte[] oneByte=new byte[1];
+		oneByte[0]=data;
 		try
 		{
-			usbIO.write(temp);
+			usbIO.write(oneByte);
 		}
 		catch(Exception e)
 		{
@@ -123,18 +123,14 @@ public class SRPIOPort extends SRP270BasePort implements SRPIOStreamListener{
 	}
 
 	public int read() throws IOException{
-		int temp_int=0;
-
 		try
 		{
-			temp_int=usbIO.read();
+			return usbIO.read();
 		}
 		catch(Exception e)
 		{
 			throw new IOException(e.getMessage());
 		}
-
-		return temp_int;
 	}
 
 		/**

@@ -35,9 +35,9 @@ public class  SRPIOStream extends Thread {
 
 	static {System.loadLibrary("SRPIO");}
 
-  public SRPIOStream(SRP270POSPrinterService temp_printerService)
+  public SRPIOStream(SRP270POSPrinterService printerService)
   {
-      printerService=temp_printerService;
+      this.printerService=printerService;
   }
 
 
@@ -47,8 +47,7 @@ public class  SRPIOStream extends Thread {
    * is stored before start so that the loop sees it.
    */
   public void open(String portName) throws Exception{
-		 long temp_long = openNative(portName);
-		     usbHandle = new Long(temp_long);
+		     usbHandle = new Long(openNative(portName));
 		     start();
   }
 
@@ -70,20 +69,19 @@ public class  SRPIOStream extends Thread {
    * same time, and no port call falls between a status query and its reply.
    */
   public synchronized int read()  throws Exception{
-    int temp_int = readNative(usbHandle);
-	return temp_int;
+	return readNative(usbHandle);
   }
 
 
-  public synchronized void write(byte[] temp) throws Exception{
-	writeNative(usbHandle,temp);
+  public synchronized void write(byte[] data) throws Exception{
+	writeNative(usbHandle,data);
   }
 
-	public void addSRPIOStreamListener(SRPIOStreamListener temp_lport){
-		this.usbListener=temp_lport;
+	public void addSRPIOStreamListener(SRPIOStreamListener listener){
+		this.usbListener=listener;
 	}
 
-	public void removeSRPIOStreamListener(SRPIOStreamListener temp_lport){
+	public void removeSRPIOStreamListener(SRPIOStreamListener listener){
 		usbListener=null;
 	}
 
@@ -96,7 +94,7 @@ public class  SRPIOStream extends Thread {
 	 */
 	public void run(){
 
-		int temp_status=-1;
+		int status=-1;
 		int lastprinterStatus=-1,lastofflineStatus=-1,lasterrorStatus=-1,lastpaperStatus=-1;
 
 		for(;active;)
@@ -118,10 +116,10 @@ public class  SRPIOStream extends Thread {
 					{
 					    write(DLEEOT_printerStatus);
 					    Thread.sleep(50);
-					    temp_status = read();
-					    if(temp_status != printerStatus)
+					    status = read();
+					    if(status != printerStatus)
 						{
-						    printerStatus = temp_status;
+						    printerStatus = status;
 						    usbListener.printerStatusChanged(printerStatus);
 						}
 					 }
@@ -130,10 +128,10 @@ public class  SRPIOStream extends Thread {
 								{
 							    write(DLEEOT_offlineStatus);
 							    Thread.sleep(50);
-							    temp_status = read();
-							    if(temp_status != offlineStatus)
+							    status = read();
+							    if(status != offlineStatus)
 								{
-								    offlineStatus = temp_status;
+								    offlineStatus = status;
 								   usbListener.offlineStatusChanged(offlineStatus);
 								}
 							 }
@@ -143,10 +141,10 @@ public class  SRPIOStream extends Thread {
 							{
 						    write(DLEEOT_errorStatus);
 						    Thread.sleep(50);
-						    temp_status = read();
-						    if(temp_status != errorStatus)
+						    status = read();
+						    if(status != errorStatus)
 							{
-						     errorStatus = temp_status;
+						     errorStatus = status;
 						     usbListener.errorStatusChanged(errorStatus);
 							}
 						}
@@ -155,10 +153,10 @@ public class  SRPIOStream extends Thread {
 					{
 		    			write(DLEEOT_paperStatus);
 		   				Thread.sleep(50);
-		    			temp_status = read();
-		    			if(temp_status!= paperStatus)
+		    			status = read();
+		    			if(status!= paperStatus)
 						{
-		     				paperStatus = temp_status;
+		     				paperStatus = status;
 		     				usbListener.paperStatusChanged(paperStatus);
 						}
 					}
